@@ -23,6 +23,7 @@ public class Response implements Parcelable	{
 		this.trackClickUrl = in.readString();
 		this.trackImpressionUrl = in.readString();
 		this.backgroundImage = in.readString();
+		this.partnerImage = in.readString();
 	}
 
 	@Override
@@ -37,6 +38,7 @@ public class Response implements Parcelable	{
 		out.writeString(this.trackClickUrl);
 		out.writeString(this.trackImpressionUrl);
 		out.writeString(this.backgroundImage);
+		out.writeString(this.partnerImage);
 	}
 
 	public static final Parcelable.Creator<Response> CREATOR = new Parcelable.Creator<Response>()	{

@@ -21,7 +21,7 @@ public class ResponseHandler implements ContentHandler	{
 	public String getValue()	{
 		String val = this.cValue.toString();
 		if(val == "") return null;
-		val.trim();
+		val = val.trim();
 		
 		val = Html.fromHtml(val.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")).toString();
 				
@@ -61,7 +61,7 @@ public class ResponseHandler implements ContentHandler	{
 		this.cNames.delete(start, end);		
 		
 		if(localName == "sections")	{
-			if(response.ads.size() > 1)	{
+			if(response.ads.size() < 1)	{
 				response.ads = null;
 			}
 		} else if(localName == "section")	{

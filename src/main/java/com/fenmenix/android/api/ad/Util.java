@@ -40,6 +40,7 @@ public class Util	{
 			ApplicationInfo ai;
 	        ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        Bundle bundle = ai.metaData;
+	        if(bundle == null) return null;
 	        return (String) bundle.get(FwixAd.META_DATA_NAME);
 		} catch (PackageManager.NameNotFoundException e)	{
 		}

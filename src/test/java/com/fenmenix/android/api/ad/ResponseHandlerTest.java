@@ -31,4 +31,20 @@ public class ResponseHandlerTest	{
 		assertEquals("http://cafe.example/", ad.targetUrl);
 		assertNull(ad.imageSrc);
 	}
+
+	@Test
+	public void everyAdIsKeptAndNoAdReadsAsNull() throws Exception	{
+		Response response = parse("<section><title>One</title></section><section><title>Two</title></section>");
+		assertEquals(2, response.ads.size());
+		assertEquals("Two", response.ads.get(1).title);
+		assertNull(parse("").ads);
+	}
+
+	@Test
+	public void valuesAreTrimmedDecodedAndEmptyReadsAsNull() throws Exception	{
+		Ad ad = parse("<section><title>\n  Pretty\n</title><body_text>&amp;lt;b&amp;gt;Bold&amp;lt;/b&amp;gt; &amp;amp; co</body_text><target_url></target_url></section>").ads.get(0);
+		assertEquals("Pretty", ad.title);
+		assertEquals("Bold & co", ad.bodyText);
+		assertNull(ad.targetUrl);
+	}
 }
