@@ -61,6 +61,7 @@ public class FwixAdViewTest	{
 
 	private static String adFile(String section) throws Exception	{
 		Path file = Files.createTempFile("ad", ".xml");
+		file.toFile().deleteOnExit();
 		Files.writeString(file, "<response><track_click_url>http://ads.adserver.example/click</track_click_url>"
 				+ "<background_image>http://ads.adserver.example/background.png</background_image><sections><section>" + section + "</section></sections></response>");
 		return file.toString();
