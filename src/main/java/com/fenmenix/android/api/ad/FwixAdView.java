@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -151,7 +152,7 @@ public class FwixAdView extends RelativeLayout implements View.OnClickListener	{
 				public void run()	{
 					try	{
 	    	    		final Bitmap image = Util.getImage(FwixAdView.this.mResponse.backgroundImage);
-	    	    		final Bitmap partner = Util.getImage(FwixAdView.this.mResponse.partnerImage);
+	    	    		final Bitmap partner = FwixAdView.this.mResponse.partnerImage == null ? null : Util.getImage(FwixAdView.this.mResponse.partnerImage);
 	    	    		
 	    	    		FwixAdView.this.post(new Runnable()	{
 	    	    			@Override
@@ -173,6 +174,8 @@ public class FwixAdView extends RelativeLayout implements View.OnClickListener	{
 					}
 				}
 			}).start();
+		} else	{
+			this.updateState(IMAGES_SET);
 		}
 
 		//Relative Text Layout
@@ -194,7 +197,7 @@ public class FwixAdView extends RelativeLayout implements View.OnClickListener	{
 		title.setTypeface(title.getTypeface(), Typeface.BOLD);
 		title.setTextColor(Color.argb(255, 0, 158, 186));
 		title.setText(this.mAd.title);
-		title.setTextSize(Util.dpToPx(context, 8));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.dpToPx(context, 8));
 		textLayout.addView(title);
 		
 		//Body
@@ -207,7 +210,7 @@ public class FwixAdView extends RelativeLayout implements View.OnClickListener	{
 		body.setEllipsize(TextUtils.TruncateAt.END);
 		body.setTextColor(Color.BLACK);
 		body.setText(this.mAd.bodyText);
-		body.setTextSize(Util.dpToPx(this.getContext(), 8));
+		body.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.dpToPx(this.getContext(), 8));
 		textLayout.addView(body);
 		
 		this.updateState(TEXT_SET);

@@ -20,7 +20,7 @@ public class ResponseHandler implements ContentHandler	{
 
 	public String getValue()	{
 		String val = this.cValue.toString();
-		if(val == "") return null;
+		if(val.trim().length() == 0) return null;
 		val = val.trim();
 		
 		val = Html.fromHtml(val.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")).toString();

@@ -102,7 +102,7 @@ public class Util	{
 	    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    display.getMetrics(metrics);
-	    float logicalDensity = metrics.scaledDensity;
+	    float logicalDensity = metrics.density;
 	    return (int) (dp * logicalDensity + 0.5);
 	}
 	

@@ -122,6 +122,24 @@ public class FwixAdViewTest	{
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
+	public void textAdShowsWithoutLogoOrBackgroundWithTextInDp() throws Exception	{
+		FwixAdView view = serve(adFile("<title>No logo</title><target_url>http://target.example/</target_url>"));
+		view.request();
+		idle(10000, () -> view.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(12f, ((TextView) view.findViewById(2)).getTextSize(), 0);
+
+		Path file = Files.createTempFile("ad", ".xml");
+		file.toFile().deleteOnExit();
+		Files.writeString(file, Files.readString(Path.of("stubs/text-ad.xml")).replaceAll(".*background_image.*\n", ""));
+		FwixAdView plain = serve(file.toString());
+		plain.request();
+		idle(10000, () -> plain.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, plain.getVisibility());
+	}
+
+	@Test
 	public void adsThatCannotShowAreDropped() throws Exception	{
 		//No target_url: ignored, nothing more is fetched
 		FwixAdView view = serve(adFile("<title>No target</title>"));

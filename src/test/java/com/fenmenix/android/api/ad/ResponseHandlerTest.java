@@ -42,9 +42,10 @@ public class ResponseHandlerTest	{
 
 	@Test
 	public void valuesAreTrimmedDecodedAndEmptyReadsAsNull() throws Exception	{
-		Ad ad = parse("<section><title>\n  Pretty\n</title><body_text>&amp;lt;b&amp;gt;Bold&amp;lt;/b&amp;gt; &amp;amp; co</body_text><target_url></target_url></section>").ads.get(0);
+		Ad ad = parse("<section><title>\n  Pretty\n</title><body_text>&amp;lt;b&amp;gt;Bold&amp;lt;/b&amp;gt; &amp;amp; co</body_text><target_url></target_url><display_link> </display_link></section>").ads.get(0);
 		assertEquals("Pretty", ad.title);
 		assertEquals("Bold & co", ad.bodyText);
 		assertNull(ad.targetUrl);
+		assertNull(ad.displayLink);
 	}
 }
