@@ -20,8 +20,8 @@ public class ResponseHandler implements ContentHandler	{
 
 	public String getValue()	{
 		String val = this.cValue.toString();
-		if(val.trim().length() == 0) return null;
 		val = val.trim();
+		if(val.length() == 0) return null;
 		
 		val = Html.fromHtml(val.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")).toString();
 				

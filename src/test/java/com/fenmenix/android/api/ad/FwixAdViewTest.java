@@ -59,11 +59,11 @@ public class FwixAdViewTest	{
 		return view;
 	}
 
-	private static String adFile(String section) throws Exception	{
+	private static String adFile(String head, String section) throws Exception	{
 		Path file = Files.createTempFile("ad", ".xml");
 		file.toFile().deleteOnExit();
 		Files.writeString(file, "<response><track_click_url>http://ads.adserver.example/click</track_click_url>"
-				+ "<background_image>http://ads.adserver.example/background.png</background_image><sections><section>" + section + "</section></sections></response>");
+				+ head + "<sections><section>" + section + "</section></sections></response>");
 		return file.toString();
 	}
 
@@ -124,16 +124,13 @@ public class FwixAdViewTest	{
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void textAdShowsWithoutLogoOrBackgroundWithTextInDp() throws Exception	{
-		FwixAdView view = serve(adFile("<title>No logo</title><target_url>http://target.example/</target_url>"));
+		FwixAdView view = serve(adFile("<background_image>http://ads.adserver.example/background.png</background_image>", "<title>No logo</title><target_url>http://target.example/</target_url>"));
 		view.request();
 		idle(10000, () -> view.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(12f, ((TextView) view.findViewById(2)).getTextSize(), 0);
 
-		Path file = Files.createTempFile("ad", ".xml");
-		file.toFile().deleteOnExit();
-		Files.writeString(file, Files.readString(Path.of("stubs/text-ad.xml")).replaceAll(".*background_image.*\n", ""));
-		FwixAdView plain = serve(file.toString());
+		FwixAdView plain = serve(adFile("", "<title>No background</title><target_url>http://target.example/</target_url>"));
 		plain.request();
 		idle(10000, () -> plain.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, plain.getVisibility());
@@ -142,14 +139,14 @@ public class FwixAdViewTest	{
 	@Test
 	public void adsThatCannotShowAreDropped() throws Exception	{
 		//No target_url: ignored, nothing more is fetched
-		FwixAdView view = serve(adFile("<title>No target</title>"));
+		FwixAdView view = serve(adFile("", "<title>No target</title>"));
 		view.request();
 		idle(1500, () -> false);
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(1, server.requests.size());
 
 		//Image ad with no image_src: dropped, so even a shown view opens nothing
-		view = serve(adFile("<target_url>http://target.example/</target_url>"));
+		view = serve(adFile("", "<target_url>http://target.example/</target_url>"));
 		view.request();
 		idle(1500, () -> false);
 		view.setVisibility(View.VISIBLE);
