@@ -37,8 +37,7 @@ import org.xml.sax.SAXException;
 public class Util	{
 	public static String getApiKey(Context context) throws FwixAdError	{
 	    try {
-			ApplicationInfo ai;
-	        ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+	        ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        Bundle bundle = ai.metaData;
 	        if(bundle == null) return null;
 	        return (String) bundle.get(FwixAd.META_DATA_NAME);
@@ -56,11 +55,11 @@ public class Util	{
 		
 		//ANDROID_ID uniquely identifies the device
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		String a = Long.toString(new Random(System.currentTimeMillis()).nextLong());
+		String randomNumber = Long.toString(new Random(System.currentTimeMillis()).nextLong());
 		
-		String input = a;
+		String input = randomNumber;
 		if(androidId != null)	{
-			input = androidId + a;
+			input = androidId + randomNumber;
 		}
 		
 		try	{
