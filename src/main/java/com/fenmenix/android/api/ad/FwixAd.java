@@ -31,9 +31,9 @@ public class FwixAd	{
 		FwixAd.apiKey = apiKey;
 	}
 	
-	static String getApiKey(Context activity) throws FwixAdError	{
+	static String getApiKey(Context context) throws FwixAdError	{
 		if(FwixAd.apiKey == null)	{
-			FwixAd.apiKey = Util.getApiKey(activity);
+			FwixAd.apiKey = Util.getApiKey(context);
 		}
 		
 		if(FwixAd.apiKey == null)	{
@@ -43,8 +43,8 @@ public class FwixAd	{
 		return FwixAd.apiKey;
 	}
 	
-	static String getUserId(Context activity) throws FwixAdError	{
-		if(FwixAd.userId == null) FwixAd.userId = Util.getUserId(activity);
+	static String getUserId(Context context) throws FwixAdError	{
+		if(FwixAd.userId == null) FwixAd.userId = Util.getUserId(context);
 		
 		return FwixAd.userId;
 	}
