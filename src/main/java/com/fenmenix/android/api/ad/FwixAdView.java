@@ -71,6 +71,7 @@ public class FwixAdView extends RelativeLayout implements View.OnClickListener	{
 				        mResponse = Util.fetch(context, FwixAd.getApiKey(context), contextString);
 				    } catch (FwixAdError e) {
                         Log.v(FwixAd.DEBUG, e.getMessage());
+                        return;
 				    }
 				    
    		    		if(mResponse == null) return;
